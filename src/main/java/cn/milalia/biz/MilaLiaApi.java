@@ -1270,7 +1270,7 @@ public class MilaLiaApi extends BaseBiz {
                 return MobSDK.getContext().getString(resId);
             }
         } catch (Throwable t) {
-            AppLogger.getInstance().w(t);
+            AppLogger.getInstance().warn(t);
         }
         return null;
     }

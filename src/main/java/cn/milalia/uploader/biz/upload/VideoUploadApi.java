@@ -50,7 +50,7 @@ public class VideoUploadApi extends BaseBiz {
 	public static void getProfile(final String userId, final Handler.Callback callback) {
 		BizTask task = new BizTask("getProfile") {
 			@Override
-			protected void onRun() throws Throwable {
+			protected void execute() throws Throwable {
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("appkey", MobSDK.getAppkey());
 				String duid = getDeviceId();
@@ -89,7 +89,7 @@ public class VideoUploadApi extends BaseBiz {
 	public static void requestAppInfo(final String appKey, final Handler.Callback callback) {
 		BizTask task = new BizTask("getAppInfo") {
 			@Override
-			protected void onRun() throws Throwable {
+			protected void execute() throws Throwable {
 				HashMap<String, Object> res = fetchAppInfo(appKey);
 				sendResult(1, res, callback);
 			}
@@ -124,7 +124,7 @@ public class VideoUploadApi extends BaseBiz {
 	public static void updateVideoId(final String videoPath, final String title, final String attribute, final Handler.Callback callback) {
 		BizTask task = new BizTask("updateVid") { //$NON-NLS-1$
 			@Override
-			protected void onRun() throws Throwable {
+			protected void execute() throws Throwable {
 				HashMap<String, Object> polyvInfo = fetchPolyvInfo();
 				// 执行http upload
 				String polyvApi_files = (String) polyvInfo.get("polyvApi_files");
@@ -167,7 +167,7 @@ public class VideoUploadApi extends BaseBiz {
 	public static void submitVideo(final String videoPath, final String title, final HashMap<String, String> attr, final Handler.Callback callback) {
 		BizTask task = new BizTask("submitVideo") { //$NON-NLS-1$
 			@Override
-			protected void onRun() throws Throwable {
+			protected void execute() throws Throwable {
 				// 获取vid信息
 				HashMap<String, Object> polyvInfo = fetchPolyvInfo();
 				// 执行http upload
@@ -351,7 +351,7 @@ public class VideoUploadApi extends BaseBiz {
 			final HashMap<String, Object> params, final Handler.Callback callback) {
 		BizTask task = new BizTask("uploadVideo") { //$NON-NLS-1$
 			@Override
-			protected void onRun() throws Throwable {
+			protected void execute() throws Throwable {
 				final long length = new File(videoPath).length();
 				final long offset = queryUploadOffset(uploadUrl);
 				AppLogger.getInstance().d("uploadVideo" + "\t\t\t" + " offset: " + offset);
@@ -413,6 +413,16 @@ public class VideoUploadApi extends BaseBiz {
 			}
 		};
 		task.start();
+	}
+
+	/** 时长的文本: "m:ss", from an hour "h:mm:ss" */
+	public static String formatDuration(int seconds) {
+		int hours = seconds / 3600;
+		int minutes = seconds / 60 % 60;
+		if (hours > 0) {
+			return String.format("%d:%02d:%02d", hours, minutes, seconds % 60);
+		}
+		return String.format("%d:%02d", minutes, seconds % 60);
 	}
 
 	/** 返回当前设备的唯一标识 */
@@ -501,7 +511,7 @@ public class VideoUploadApi extends BaseBiz {
 		params.add(new KVPair<String>("token", token));
 		params.add(new KVPair<String>("hash", Data.CRC32(postData)));
 		params.add(new KVPair<String>("recver", "2.0.2"));
-		params.add(new KVPair<String>("recplat", recPlat));
+		params.add(new KVPair<String>("recplat", recPlatform));
 		String authToken = DataManager.getInstance().getAuthToken();
 		if (!TextUtils.isEmpty(authToken)) {
 			params.add(new KVPair<String>("authtoken", authToken));
@@ -618,7 +628,7 @@ public class VideoUploadApi extends BaseBiz {
 				return MobSDK.getContext().getString(resId);
 			}
 		} catch (Throwable t) {
-			AppLogger.getInstance().w(t); // 异常必须吃掉，不能影响正常流程。
+			AppLogger.getInstance().warn(t); // 异常必须吃掉，不能影响正常流程。
 		}
 		return null;
 	}
