@@ -27,11 +27,15 @@ public class DeviceHelper {
 		return null;
 	}
 
-	/** "wifi", "mobile" and the like, or "none" with no network. */
+	/** "wifi", "mobile", "other", or "none" with no network. */
 	public String getNetworkTypeForStatic() {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info == null || !info.isConnected() ? "none" : info.getTypeName().toLowerCase();
+		if (info == null || !info.isConnected()) {
+			return "none";
+		}
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi"
+				: info.getType() == ConnectivityManager.TYPE_MOBILE ? "mobile" : "other";
 	}
 
 	public String getManufacturer() {

@@ -21,9 +21,9 @@ import cn.milalia.core.biz.Controller;
 import cn.milalia.core.biz.DataManager;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.core.gui.LoadingDialogs;
-import cn.milalia.core.gui.preview.PreviewPage;
+import cn.milalia.core.gui.preview.VideoPreview;
+import cn.milalia.uploader.biz.DialogCallback;
 import cn.milalia.uploader.biz.ShareSDKWrapper;
-import cn.milalia.uploader.biz.UploadCallback;
 import cn.milalia.uploader.biz.UploadInfo;
 
 import com.mob.tools.utils.BitmapHelper;
@@ -58,7 +58,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 
 			Dialog dialog = LoadingDialogs.createLoadingDialog(activity.getContext());
 			dialog.show();
-			UploadCallback callback = new UploadCallback() {
+			DialogCallback callback = new DialogCallback() {
 				@Override
 				@SuppressWarnings("unchecked")
 				public void onResult(Object data) {
@@ -96,7 +96,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 			if(TextUtils.isEmpty(icon)) {
 	  			final Dialog dialog = LoadingDialogs.createLoadingDialog(activity.getContext());
 				dialog.show();
-				UploadCallback callback = new UploadCallback() {
+				DialogCallback callback = new DialogCallback() {
 					@Override
 					public void onResult(Object obj) {
 						HashMap<String, Object> data = (HashMap<String, Object>)DataManager.getInstance().getUserInfo();
@@ -135,7 +135,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
   				sharePort.coverView.setBackgroundDrawable(new BitmapDrawable(activity.getContext().getResources(), roundCover(original)));
   			}
 		} catch(Throwable t) {
-			AppLogger.getInstance().w(t);
+			AppLogger.getInstance().warn(t);
 		}
 
   		try {
@@ -147,7 +147,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 	 		}
  			sharePort.durationText.setText(VideoUploadApi.formatDuration(du));
   		} catch(Throwable t) {
-			AppLogger.getInstance().w(t);
+			AppLogger.getInstance().warn(t);
 		}
 
   		try {
@@ -157,13 +157,13 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
  			} else if (size < 1024){
 	 			sharePort.sizeText.setText(size + " KB");
 	 		} else {
-		 		// The fraction is the leftover KB divided by 10, e.g. 2560 KB gives size 2560, ds
-		 		// 512, shown as "2.51 MB".
+		 		// The fraction is the leftover KB in tenths of a MB, e.g. 2560 KB gives size 2560, ds
+		 		// 512, shown as "2.5 MB".
 		 		int ds = size % 1024;
-		 		sharePort.sizeText.setText((size / 1024) + "." + (ds / 10) + " MB");
+		 		sharePort.sizeText.setText((size / 1024) + "." + (ds * 10 / 1024) + " MB");
 			}
 		} catch(Throwable t) {
-			AppLogger.getInstance().w(t);
+			AppLogger.getInstance().warn(t);
 		}
 
 		try {
@@ -192,10 +192,10 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 	 			uploadInfo.setTitle(title);
 	 		}
 		} catch(Throwable t) {
-			AppLogger.getInstance().w(t);
+			AppLogger.getInstance().warn(t);
 		}
 
- 		sharePort.titleEdit.setText(uploadInfo.getTitle(null));
+ 		sharePort.titleEdit.setText(uploadInfo.getTitle());
  		sharePort.titleEdit.addTextChangedListener(new TextWatcher() {
  			// Only the first time the field is emptied is the default title put back; after that
  			// the user may leave it empty.
@@ -203,8 +203,8 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
  			@Override
  			public void onTextChanged(CharSequence s, int start, int before, int count) {
  				if (sharePort.titleEdit.getText().length() <= 0 && filled == 0) {
- 					if (uploadInfo != null && !TextUtils.isEmpty(uploadInfo.getDefaultTitle())) {
- 						sharePort.titleEdit.setText(uploadInfo.getDefaultTitle());
+ 					if (uploadInfo != null && !TextUtils.isEmpty(uploadInfo.getOriginalTitle())) {
+ 						sharePort.titleEdit.setText(uploadInfo.getOriginalTitle());
  						filled = 1;
  					}
  				}
@@ -224,7 +224,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
             }
             pc = platforms.length;
 		} catch(Throwable t) {
-			AppLogger.getInstance().w(t);
+			AppLogger.getInstance().warn(t);
 		}
 		sharePort.shareButton.setVisibility(pc <= 0 ? View.GONE : View.VISIBLE);
 	}
@@ -252,12 +252,12 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 		} else if (view.equals(sharePort.avatarView)) {
 			Controller.getInstance().showUserPage(com.mob.MobSDK.getContext(), activity, DataManager.getInstance().getUserId());
 		} else if (view.equals(sharePort.coverView)) {
-			PreviewPage preview = new PreviewPage();
-			preview.setVideoPath(uploadInfo.getVideoPath());
+			VideoPreview preview = new VideoPreview();
+			preview.setVideoPath(uploadInfo.getPath());
 			preview.show(view.getContext(), null);
 		} else if (view.equals(sharePort.uploadButton)) {
  			final String title = sharePort.titleEdit.getText().toString();
- 			uploadInfo.prepareUpload(activity.getContext(), title, new Runnable() {
+ 			uploadInfo.commitTitle(activity.getContext(), title, new Runnable() {
 				@Override
 				public void run() {
 					uploadInfo.startUpload(view.getContext(), false);
@@ -269,7 +269,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 			if(!MilaLia.getShareAfterUpload()) {
 	 			// Kept in the field so onUpdate can share with the same text later.
 	 			title = sharePort.titleEdit.getText().toString();
-	 			uploadInfo.prepareUpload(activity.getContext(), title, new Runnable() {
+	 			uploadInfo.commitTitle(activity.getContext(), title, new Runnable() {
 					@Override
 					public void run() {
 						uploadInfo.startUpload(view.getContext(), false);
@@ -287,7 +287,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 					// share once the upload has finished, see onUpdate
 					shareAfterUploadPending = true;
 					title = sharePort.titleEdit.getText().toString();
-					uploadInfo.prepareUpload(activity.getContext(), title, new Runnable() {
+					uploadInfo.commitTitle(activity.getContext(), title, new Runnable() {
 						@Override
 						public void run() {
 							uploadInfo.startUpload(view.getContext(), false);
@@ -319,7 +319,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 					} catch (Throwable th) {
 						th.printStackTrace();
 					}
-					AppLogger.getInstance().w(t);
+					AppLogger.getInstance().warn(t);
 		 			{
 						int resId = ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_share_failed");
 						Toast.makeText(((UploadActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
@@ -353,7 +353,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 						ShareSDKWrapper test = new ShareSDKWrapper();
 						int id = test.platformNameToId(platform.getName());
 					} catch(Throwable t) {
-						AppLogger.getInstance().w(t);
+						AppLogger.getInstance().warn(t);
 					}
 				}
 				@Override
@@ -384,7 +384,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 			}
 
 		} catch (Throwable th) {
-			AppLogger.getInstance().w(th);
+			AppLogger.getInstance().warn(th);
 			int resId = ResHelper.getStringRes(activity.getContext(), "srec_share_failed");
 			Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 		}
@@ -443,7 +443,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 		// Upload files are cleaned up only once an update reached 100%, since uploadDone is set
 		// nowhere else.
 		if (uploadInfo != null && uploadDone) {
-			uploadInfo.cleanUp();
+			uploadInfo.remove();
 		}
 		// Clearing the flag stops a later completion update from opening the share menu after
 		// release.

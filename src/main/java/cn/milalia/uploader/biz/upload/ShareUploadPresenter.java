@@ -23,8 +23,8 @@ import cn.milalia.core.biz.AppLogger;
 import cn.milalia.core.biz.VideoInfoBase;
 import cn.milalia.core.gui.LoadingDialogs;
 import cn.milalia.core.gui.preview.VideoPreview;
-import cn.milalia.core.gui.share.ShareManager;
 import cn.milalia.uploader.biz.DialogCallback;
+import cn.milalia.uploader.biz.ShareSDKWrapper;
 import cn.milalia.uploader.biz.UploadInfo;
 
 import com.mob.MobSDK;
@@ -46,7 +46,7 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
     private String coverPath;
 
     @Override
-    public void show2() {
+    public void initView() {
         // This static flag is raised only while the share port is constructed and attached.
         SrecMainSharePort.creating = true;
         sharePort = new SrecMainSharePort(activity.getContext());
@@ -61,7 +61,7 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
         } else {
             uploadInfo.setOnUpdateListener(this);
 
-            Dialog pd = LoadingDialogs.create(activity.getContext());
+            Dialog pd = LoadingDialogs.createLoadingDialog(activity.getContext());
             pd.show();
             DialogCallback callback = new DialogCallback() {
                 @Override
@@ -105,7 +105,7 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
             // icon, and the callback redraws with the fetched avatar and stores the profile counts
             // in the cached user info.
             if (TextUtils.isEmpty((String) user.get("avatar"))) {
-                Dialog pd = LoadingDialogs.create(activity.getContext());
+                Dialog pd = LoadingDialogs.createLoadingDialog(activity.getContext());
                 pd.show();
                 DialogCallback callback = new DialogCallback() {
                     @Override
@@ -144,7 +144,7 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                 sharePort.coverView.setBackgroundDrawable(new BitmapDrawable(activity.getContext().getResources(), roundCover(src)));
             }
         } catch (Throwable t) {
-            AppLogger.getInstance().w(t);
+            AppLogger.getInstance().warn(t);
         }
 
         // 时长
@@ -157,7 +157,7 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
             }
             sharePort.durationText.setText(VideoUploadApi.formatDuration(duration));
         } catch (Throwable t) {
-            AppLogger.getInstance().w(t);
+            AppLogger.getInstance().warn(t);
         }
 
         // 大小
@@ -171,10 +171,10 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                 sharePort.sizeText.setText(size + " KB");
             } else {
                 int mb = size % 1024;
-                sharePort.sizeText.setText(size / 1024 + "." + mb / 10 + " MB");
+                sharePort.sizeText.setText(size / 1024 + "." + mb * 10 / 1024 + " MB");
             }
         } catch (Throwable t) {
-            AppLogger.getInstance().w(t);
+            AppLogger.getInstance().warn(t);
         }
 
         // 视频标题
@@ -185,8 +185,8 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                 int rd = random.nextInt(titles.size());
                 HashMap<String, Object> item = titles.get(rd);
                 String title = (String) item.get("title");
-                if (uploadInfo != null && uploadInfo.getTitleVariables() != null) {
-                    for (Map.Entry<?, ?> entry : uploadInfo.getTitleVariables().entrySet()) {
+                if (uploadInfo != null && uploadInfo.getTitleParams() != null) {
+                    for (Map.Entry<?, ?> entry : uploadInfo.getTitleParams().entrySet()) {
                         // A variable value that is not a CharSequence throws here; the catch below
                         // then leaves the title as it was.
                         title = title.replace("{" + entry.getKey() + "}", (CharSequence) entry.getValue());
@@ -201,9 +201,9 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                 }
             }
         } catch (Throwable t) {
-            AppLogger.getInstance().w(t);
+            AppLogger.getInstance().warn(t);
         }
-        sharePort.titleEdit.setText(uploadInfo.getTitle(null));
+        sharePort.titleEdit.setText(uploadInfo.getTitle());
 
         // 标题编辑
         sharePort.titleEdit.addTextChangedListener(new TextWatcher() {
@@ -235,11 +235,11 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
         });
 
         // 分享按钮
-        ShareManager.Platform[] channels;
+        ShareSDKWrapper.PlatformWrapper[] channels;
         try {
-            channels = new ShareManager().getPlatforms();
+            channels = new ShareSDKWrapper().getPlatformList();
         } catch (Throwable t) {
-            AppLogger.getInstance().w(t);
+            AppLogger.getInstance().warn(t);
             channels = null;
         }
         // The share button is hidden when no platform is available or when the platform lookup
@@ -281,7 +281,7 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
         } else if (v.equals(sharePort.coverView)) {
             // 播放视频
             VideoPreview preview = new VideoPreview();
-            preview.setVideoPath(uploadInfo.getVideoPath());
+            preview.setVideoPath(uploadInfo.getPath());
             preview.show(v.getContext(), null);
         } else if (v.equals(sharePort.uploadButton)) {
             // 开始上传
@@ -330,7 +330,7 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
     /** 分享视频 */
     private void shareVideo(final String title) {
         try {
-            ShareManager.ShareParams color = new ShareManager.ShareParams();
+            ShareSDKWrapper.OnekeyShareWrapper color = new ShareSDKWrapper.OnekeyShareWrapper();
             int resId = ResHelper.getStringRes(activity.getContext(), "srec_share_a_video_clip");
             color.setTitle(activity.getContext().getString(resId));
             final String webpageUrl = uploadInfo.getShareUrl();
@@ -339,11 +339,11 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
             color.setSiteUrl(webpageUrl);
             color.setUrl(webpageUrl);
             color.setImagePath(coverPath);
-            color.setCallback(new ShareManager.ShareCallback() {
+            color.setCallback(new ShareSDKWrapper.PlatformActionListenerWrapper() {
                 @Override
-                public void onError(ShareManager.Platform platform, int action, Throwable t) {
+                public void onError(ShareSDKWrapper.PlatformWrapper platform, int action, Throwable t) {
                     super.onError(platform, action, t);
-                    AppLogger.getInstance().w(t);
+                    AppLogger.getInstance().warn(t);
 
                     int resId = ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_share_failed");
                     Toast.makeText(((UploadActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
@@ -359,7 +359,7 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                 }
 
                 @Override
-                public void onComplete(ShareManager.Platform platform, int action, HashMap<String, Object> res) {
+                public void onComplete(ShareSDKWrapper.PlatformWrapper platform, int action, HashMap<String, Object> res) {
                     try {
                         // Listener exceptions are caught here so that the success toast and share
                         // recording still run.
@@ -379,9 +379,9 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                         }
 
                         // 存储数据
-                        platform.getDb().exportData();
-                        ShareManager.ShareRecord history = new ShareManager.ShareRecord();
-                        history.setType(6);
+                        platform.getDb().getUserId();
+                        ShareSDKWrapper.ShareParamsWrapper history = new ShareSDKWrapper.ShareParamsWrapper();
+                        history.setShareType(6);
 
                         int resId2 = ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_share_a_video_clip");
                         history.setTitle(((UploadActivity) activity).getContext().getString(resId2));
@@ -392,15 +392,15 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                         history.setImagePath(coverPath);
 
                         history.toString();
-                        ShareManager p = new ShareManager();
-                        p.recordShare(platform.getName());
+                        ShareSDKWrapper p = new ShareSDKWrapper();
+                        p.platformNameToId(platform.getName());
                     } catch (Throwable t) {
-                        AppLogger.getInstance().w(t);
+                        AppLogger.getInstance().warn(t);
                     }
                 }
 
                 @Override
-                public void onCancel(ShareManager.Platform platform, int action) {
+                public void onCancel(ShareSDKWrapper.PlatformWrapper platform, int action) {
                     try {
                         MilaLia.getShareActionListenerWrapper().onCancel(platform.getName(), action);
                     } catch(Throwable t2){
@@ -417,10 +417,10 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
             // message is shown.
             if (!MilaLia.getShareAfterUpload()) {
                 // 分享
-                color.share(activity.getContext());
+                color.show(activity.getContext());
             } else if (uploadInfo.isUploaded()) {
                 // 分享
-                color.share(activity.getContext());
+                color.show(activity.getContext());
             } else {
                 // 待上传完毕后分享
                 int resId2 = ResHelper.getStringRes(activity.getContext(), "srec_video_uploading_waited");
@@ -428,7 +428,7 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
             }
 
         } catch (Throwable t) {
-            AppLogger.getInstance().w(t);
+            AppLogger.getInstance().warn(t);
 
             int resId2 = ResHelper.getStringRes(activity.getContext(), "srec_share_failed");
             Toast.makeText(activity.getContext(), resId2, Toast.LENGTH_SHORT).show();
