@@ -2,6 +2,7 @@ package cn.milalia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,6 +59,21 @@ public abstract class ServerTestBase {
 		Result submit = new Result();
 		VideoUploadApi.submitVideo(clip.getPath(), title, null, submit);
 		return submit.get();
+	}
+
+	/** Uploads a 6x4 image as the signed-in user's avatar; gives its URL. */
+	public static String setAvatar() throws Throwable {
+		File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.png");
+		FileOutputStream out = new FileOutputStream(image);
+		Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Result upload = new Result();
+		MilaLiaApi.uploadAvatar(image.getPath(), upload);
+		String url = upload.get();
+		Result avatar = new Result();
+		MilaLiaApi.updateAvatar(url, avatar);
+		avatar.get();
+		return url;
 	}
 
 	public static File bytesFile(String name, int size) throws Exception {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
 import cn.milalia.ServerTestBase;
 import cn.milalia.core.biz.DataManager;
 import cn.milalia.uploader.biz.upload.VideoUploadApi;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -66,20 +63,11 @@ public class MilaLiaApiTest extends ServerTestBase {
 		assertEquals("bobby", profile.<HashMap<String, Object>>get().get("nickname"));
 		assertEquals("bobby", DataManager.getInstance().getUserInfo().get("nickname"));
 
-		File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.png");
-		FileOutputStream out = new FileOutputStream(image);
-		Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		Result upload = new Result();
-		MilaLiaApi.uploadAvatar(image.getPath(), upload);
-		String url = upload.get();
+		String url = setAvatar();
 		InputStream in = new URL(url).openStream();
-		assertArrayEquals(Files.readAllBytes(image.toPath()), in.readAllBytes());
+		assertArrayEquals(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.png")
+				.toPath()), in.readAllBytes());
 		in.close();
-
-		Result avatar = new Result();
-		MilaLiaApi.updateAvatar(url, avatar);
-		avatar.get();
 		Result again = new Result();
 		VideoUploadApi.getProfile(null, again);
 		assertEquals(url, again.<HashMap<String, Object>>get().get("avatar"));
