@@ -7,6 +7,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.milalia.biz.MilaLiaApi;
 import cn.milalia.uploader.biz.upload.VideoUploadApi;
@@ -84,6 +87,21 @@ public abstract class ServerTestBase {
 		out.write(data);
 		out.close();
 		return file;
+	}
+
+	/** The texts of the views on show, in order. */
+	public static ArrayList<String> texts(View view) {
+		ArrayList<String> texts = new ArrayList<String>();
+		if (!view.isShown()) {
+			return texts;
+		} else if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
 	}
 
 	/** Idles the main looper until the condition holds (10 s at most). */

@@ -38,7 +38,7 @@ public class TrimVideoController extends VideoEditorBase implements Handler.Call
         super.setVideoInfo(info);
         // Any upload progress above zero counts as uploading, even when isUploading() is false.
         // Uploading hides the edit button and blocks title editing.
-        uploading = info.isUploading() || info.getUploadProgress() > 0;
+        uploading = info.isUploading() || info.getProgress() > 0;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class TrimVideoController extends VideoEditorBase implements Handler.Call
     }
 
     private void loadThumbnails(final Bitmap[] thumbnails, final VideoInfoBase info) {
-        final Dialog dialog = LoadingDialogs.create(activity.getContext());
+        final Dialog dialog = LoadingDialogs.createLoadingDialog(activity.getContext());
         dialog.show();
         new Thread() {
             @Override
@@ -360,7 +360,7 @@ public class TrimVideoController extends VideoEditorBase implements Handler.Call
 
     /** 用tmp文件去裁剪再改名回去 */
     private void trimVideo2(final int trimStart, final int trimEnd) {
-        final Dialog dialog = LoadingDialogs.create(activity.getContext());
+        final Dialog dialog = LoadingDialogs.createLoadingDialog(activity.getContext());
         dialog.show();
         new Thread() {
             @Override

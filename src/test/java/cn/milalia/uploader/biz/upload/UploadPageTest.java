@@ -21,7 +21,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import cn.milalia.MilaLia;
@@ -277,18 +276,6 @@ public class UploadPageTest extends ServerTestBase {
 		});
 		assertEquals(Arrays.asList("ann", "Videos 1   Following 0   Fans 0", "first run"),
 				texts(userPage.findViewById(android.R.id.content)));
-	}
-
-	static ArrayList<String> texts(View view) {
-		ArrayList<String> texts = new ArrayList<String>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
 	}
 
 	@Test
