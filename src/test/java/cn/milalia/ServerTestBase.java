@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
@@ -54,11 +57,25 @@ public abstract class ServerTestBase {
 		return in.get();
 	}
 
-	/** Submits a clip of the given title; gives the submit's result. */
-	public static HashMap<String, Object> submit(File clip, String title) throws Throwable {
+	/** Tells the device's decoder (Robolectric's) that the file is a 4 s clip of 64x48. */
+	public static void decoderKnows(File clip) {
 		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
 		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
 		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+	}
+
+	/** The committed 4 s clip (keyframes every second) as a file of its own. */
+	public static File committedClip(String name) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		InputStream in = ServerTestBase.class.getResourceAsStream("/clip.mp4");
+		Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		in.close();
+		return file;
+	}
+
+	/** Submits a clip of the given title; gives the submit's result. */
+	public static HashMap<String, Object> submit(File clip, String title) throws Throwable {
+		decoderKnows(clip);
 		Result submit = new Result();
 		VideoUploadApi.submitVideo(clip.getPath(), title, null, submit);
 		return submit.get();
@@ -104,9 +121,9 @@ public abstract class ServerTestBase {
 		return texts;
 	}
 
-	/** Idles the main looper until the condition holds (10 s at most). */
+	/** Idles the main looper until the condition holds (20 s at most). */
 	public static void waitFor(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

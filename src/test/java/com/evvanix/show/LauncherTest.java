@@ -23,15 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * The program's start: the game's stand-in opens the editor on a clip, the user backs out of it, and the upload
@@ -45,11 +41,7 @@ public class LauncherTest extends ServerTestBase {
 		if (System.getProperty("clip") != null) {
 			return new File(System.getProperty("clip")).getAbsolutePath();
 		}
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "recorded.mp4");
-		InputStream in = LauncherTest.class.getResourceAsStream("/clip.mp4");
-		Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		in.close();
-		return file.getPath();
+		return committedClip("recorded.mp4").getPath();
 	}
 
 	/** Robolectric's decoder knows only what it is told: tell it the clip's duration and size, read with isoparser. */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,9 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -58,13 +55,10 @@ public class TrimEditorTest {
 	private final TrimVideoController controller = new TrimVideoController();
 	private ActivityController<HostActivity> page;
 
-	/** The committed 4 s clip (keyframes every second) as a file of its own, fed to the device's decoder. */
+	/** The committed clip as a file of its own, with its frames fed to the device's decoder. */
 	static File clip(String name) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		InputStream in = TrimEditorTest.class.getResourceAsStream("/clip.mp4");
-		Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		in.close();
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+		File file = ServerTestBase.committedClip(name);
+		ServerTestBase.decoderKnows(file);
 		for (int i = 0; i < 15; i++) {
 			float point = (i + 1) / (float) 16;
 			ShadowMediaMetadataRetriever.addFrame(file.getPath(), (long) (point * 4000L * 1000),

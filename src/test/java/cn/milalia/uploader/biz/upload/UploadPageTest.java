@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -57,9 +56,7 @@ public class UploadPageTest extends ServerTestBase {
 	/** A clip of the given size that the device's decoder knows: 4 s, 64x48, a first frame. */
 	static UploadInfo clip(int size) throws Exception {
 		File file = bytesFile("clip.mp4", size);
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-		ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		decoderKnows(file);
 		ShadowMediaMetadataRetriever.addFrame(file.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("player", "Ann");
