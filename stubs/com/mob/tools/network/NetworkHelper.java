@@ -28,13 +28,7 @@ public class NetworkHelper {
 	/** POSTs the raw bytes; the KVPairs are request headers. */
 	public void rawPost(String url, ArrayList<KVPair<String>> headers, ByteArrayPart data,
 			HttpResponseCallback callback, NetworkTimeOut timeout) throws Throwable {
-		HttpURLConnection conn = open(url, "POST", headers, timeout);
-		byte[] body = data.toByteArray();
-		conn.setFixedLengthStreamingMode(body.length);
-		OutputStream out = conn.getOutputStream();
-		out.write(body);
-		out.close();
-		respond(conn, callback);
+		send(open(url, "POST", headers, timeout), data.toByteArray(), callback);
 	}
 
 	/** POSTs the params and the files (KVPair of field name and path) as multipart/form-data. */
@@ -77,12 +71,7 @@ public class NetworkHelper {
 		}
 		HttpURLConnection conn = open(url, "POST", headers, timeout);
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		byte[] body = encode(params).getBytes("utf-8");
-		conn.setFixedLengthStreamingMode(body.length);
-		OutputStream out = conn.getOutputStream();
-		out.write(body);
-		out.close();
-		respond(conn, callback);
+		send(conn, encode(params).getBytes("utf-8"), callback);
 	}
 
 	/** Sends a HEAD request and gives back the response headers. */
@@ -150,6 +139,14 @@ public class NetworkHelper {
 			conn.setDoOutput(true);
 		}
 		return conn;
+	}
+
+	private void send(HttpURLConnection conn, byte[] body, HttpResponseCallback callback) throws Throwable {
+		conn.setFixedLengthStreamingMode(body.length);
+		OutputStream out = conn.getOutputStream();
+		out.write(body);
+		out.close();
+		respond(conn, callback);
 	}
 
 	private void respond(HttpURLConnection conn, HttpResponseCallback callback) throws Throwable {
