@@ -928,6 +928,7 @@ public class MilaLiaApi extends BaseBiz {
             if (strTmp != null && strTmp.contains("\"status\":422")) {
                 return true;
             }
+            throw t;
         }
         return false;
     }

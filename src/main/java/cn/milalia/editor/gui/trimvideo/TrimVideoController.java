@@ -24,6 +24,7 @@ import com.mob.tools.utils.ReflectHelper;
 import com.mob.tools.utils.ResHelper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -268,10 +269,8 @@ public class TrimVideoController extends VideoEditorBase implements Handler.Call
             int trimStart = player.controls.trimBar.getStart();
             int trimEnd = player.controls.trimBar.getEnd();
             int duration = player.controls.trimBar.getDuration();
-            // The range is compared in whole seconds after truncation. For example, start 400, end
-            // 10900 and duration 10950 give 10 - 0 == 10, so the range is rejected as a
-            // full-length trim.
-            if ((trimEnd / 1000 - trimStart / 1000) == duration / 1000) {
+            // Only a range of the whole clip is rejected; it is compared in milliseconds.
+            if ((trimEnd - trimStart) == duration) {
                 int rid = ResHelper.getStringRes(activity.getContext(), "srec_trim_range_error");
                 Toast.makeText(activity.getContext(), rid, Toast.LENGTH_SHORT).show();
             } else {
@@ -281,7 +280,7 @@ public class TrimVideoController extends VideoEditorBase implements Handler.Call
             int trimStart = player.controls.trimBar.getStart();
             int trimEnd = player.controls.trimBar.getEnd();
             int duration = player.controls.trimBar.getDuration();
-            if ((trimEnd / 1000 - trimStart / 1000) == duration / 1000) {
+            if ((trimEnd - trimStart) == duration) {
                 int rid = ResHelper.getStringRes(activity.getContext(), "srec_trim_range_error");
                 Toast.makeText(activity.getContext(), rid, Toast.LENGTH_SHORT).show();
             } else {
@@ -395,13 +394,26 @@ public class TrimVideoController extends VideoEditorBase implements Handler.Call
                                         dialog.dismiss();
                                     }
                                     // Rebuilding the player reloads the thumbnails and the video
-                                    // from the trimmed file at the same path.
+                                    // from the trimmed file at the same path; the old one is closed.
+                                    player.videoView.close();
                                     setupPlayer();
                                 }
                             });
+                        } else {
+                            throw new FileNotFoundException(video.getPath());
                         }
                     } catch (Exception e) {
                         AppLogger.getInstance().warn(e);
+                        ((EditorActivity)activity).runOnUIThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (dialog != null && dialog.isShowing()) {
+                                    dialog.dismiss();
+                                }
+                                int rid = ResHelper.getStringRes(activity.getContext(), "srec_operation_failed");
+                                Toast.makeText(activity.getContext(), rid, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             };

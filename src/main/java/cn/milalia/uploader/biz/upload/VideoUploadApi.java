@@ -239,6 +239,7 @@ public class VideoUploadApi extends BaseBiz {
 		data.put("userid", DataManager.getInstance().getUserId());
 		int width = ResHelper.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 		int height = ResHelper.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+		mmr.release();
 		int screenType = width>height?1:2;
 		data.put("screenType", screenType);
 		data.put("mainvid", vid);
@@ -340,6 +341,7 @@ public class VideoUploadApi extends BaseBiz {
 					break;
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 		if (!found) {
 			throw new UploadOffsetNotFoundException();

@@ -201,6 +201,7 @@ public class TrimEditorTest {
 
 		drag(player.controls.trimBar, 0, 1000);
 		drag(player.controls.trimBar, 4000, 3000);
+		player.controls.playButton.performClick();
 		player.controls.trimButton.performClick();
 		final SrecLocalVideoPlayerLand before = player;
 		ServerTestBase.waitFor(new ServerTestBase.Condition() {
@@ -209,12 +210,20 @@ public class TrimEditorTest {
 			}
 		});
 		loaded();
+		assertEquals(ShadowVideoView.STOP, shadowOf((VideoView) before.videoView.getChildAt(0)).getCurrentVideoState());
 		Track video = MovieCreator.build(file.getPath()).getTracks().get(0);
 		long ticks = 0;
 		for (long d : video.getSampleDurations()) {
 			ticks += d;
 		}
 		assertEquals(2.0, ticks / (double) video.getTrackMetaData().getTimescale(), 0.001);
+
+		// a clip that is gone: the loading dialog closes and the user is told
+		assertTrue(file.delete());
+		drag(player().controls.trimBar, 0, 1000);
+		player().controls.trimButton.performClick();
+		loaded();
+		assertEquals("The operation failed", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
