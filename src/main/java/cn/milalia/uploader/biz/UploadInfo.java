@@ -102,7 +102,7 @@ public class UploadInfo extends VideoInfoBase {
 			@Override
 			public boolean handleMessage(Message msg) {
 				if (msg.arg1 == 2) {
-					progress = (Integer) msg.obj;
+					progress = Math.min((Integer) msg.obj, 99); // 100 only once the service has answered
 				} else if (msg.arg1 == 1) {
 					progress = 100;
 					uploading = false;

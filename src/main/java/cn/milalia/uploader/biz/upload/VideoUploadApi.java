@@ -310,6 +310,9 @@ public class VideoUploadApi extends BaseBiz {
 
 		}, null);
 		vid = (String) result.get("vid");
+		if (vid == null) {
+			throw new Throwable("The upload service gave no Location for " + url);
+		}
 		return vid;
 	}
 
