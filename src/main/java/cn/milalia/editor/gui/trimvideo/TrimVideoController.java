@@ -79,8 +79,6 @@ public class TrimVideoController extends VideoEditorBase implements Handler.Call
         int resId = ResHelper.getBitmapRes(activity.getContext(), "srec_default_user_icon");
         if (userInfo != null) {
             String avatarUrl = (String) userInfo.get("avatar");
-        } else {
-            new HashMap<String, Object>();
         }
         player.controls.extraButton.setVisibility(View.GONE);
         player.controls.contentArea.setVisibility(View.GONE);
@@ -274,7 +272,7 @@ public class TrimVideoController extends VideoEditorBase implements Handler.Call
                 int rid = ResHelper.getStringRes(activity.getContext(), "srec_trim_range_error");
                 Toast.makeText(activity.getContext(), rid, Toast.LENGTH_SHORT).show();
             } else {
-                trimVideo2(trimStart, trimEnd);
+                trimVideo(trimStart, trimEnd);
             }
         } else if ("srec_trim".equals(v.getTag())) {
             int trimStart = player.controls.trimBar.getStart();
@@ -284,7 +282,7 @@ public class TrimVideoController extends VideoEditorBase implements Handler.Call
                 int rid = ResHelper.getStringRes(activity.getContext(), "srec_trim_range_error");
                 Toast.makeText(activity.getContext(), rid, Toast.LENGTH_SHORT).show();
             } else {
-                trimVideo2(trimStart, trimEnd);
+                trimVideo(trimStart, trimEnd);
             }
             player.controls.reset();
             handler.removeMessages(1);
@@ -358,7 +356,7 @@ public class TrimVideoController extends VideoEditorBase implements Handler.Call
     }
 
     /** 用tmp文件去裁剪再改名回去 */
-    private void trimVideo2(final int trimStart, final int trimEnd) {
+    private void trimVideo(final int trimStart, final int trimEnd) {
         final Dialog dialog = LoadingDialogs.createLoadingDialog(activity.getContext());
         dialog.show();
         new Thread() {
@@ -370,21 +368,21 @@ public class TrimVideoController extends VideoEditorBase implements Handler.Call
                     try {
                         File video = new File(videoInfo.getPath());
                         if (video.exists()) {
-                            File videoBak = new File(videoInfo.getPath() + ".tmp");
+                            File videoTmp = new File(videoInfo.getPath() + ".tmp");
                             // A stale .tmp is removed first, so the existence check after trimming
                             // reflects only this run.
-                            if (videoBak.exists()) {
-                                videoBak.delete();
+                            if (videoTmp.exists()) {
+                                videoTmp.delete();
                             }
 
                             MediaEditor editor = new MediaEditor();
-                            editor.trimVideo(video.getAbsolutePath(), videoBak.getAbsolutePath(), trimStart, trimEnd);
+                            editor.trimVideo(video.getAbsolutePath(), videoTmp.getAbsolutePath(), trimStart, trimEnd);
 
                             // The original is replaced only when the trim produced output. It is
                             // deleted first, then the temp file is renamed in its place.
-                            if (videoBak.exists()) {
+                            if (videoTmp.exists()) {
                                 video.delete();
-                                videoBak.renameTo(video);
+                                videoTmp.renameTo(video);
                             }
 
                             ((EditorActivity)activity).runOnUIThread(new Runnable() {
