@@ -183,8 +183,8 @@ public class MilaLiaApi extends BaseBiz {
                 ArrayList<KVPair<String>> files = new ArrayList<KVPair<String>>();
                 files.add(new KVPair<String>("file", filepath));
                 ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-                File on = new File(filepath);
-                String checksum = Data.MD5(on);
+                File file = new File(filepath);
+                String checksum = Data.MD5(file);
                 params.add(new KVPair<String>("checksum", checksum));
                 String appKey = MobSDK.getAppkey();
                 params.add(new KVPair<String>("appkey", appKey));
@@ -924,8 +924,8 @@ public class MilaLiaApi extends BaseBiz {
         try {
             post(getCheckPhoneUrl(), req, duid, getToken(), false);
         } catch (Throwable t) {
-            String strTmp = t.getMessage();
-            if (strTmp != null && strTmp.contains("\"status\":422")) {
+            String message = t.getMessage();
+            if (message != null && message.contains("\"status\":422")) {
                 return true;
             }
             throw t;
@@ -1147,8 +1147,7 @@ public class MilaLiaApi extends BaseBiz {
                     DataManager.getInstance().setToken("");
                     if (retries < 1) {
                         retries++;
-                        String tmp = getToken();
-                        ArrayList<KVPair<String>> params = buildParams(req, tmp);
+                        ArrayList<KVPair<String>> params = buildParams(req, getToken());
                         nh.rawPost(url, params, part, this, null);
                         return;
                     }
@@ -1242,11 +1241,11 @@ public class MilaLiaApi extends BaseBiz {
     /** 解析请求结果 */
     private static HashMap<String, Object> parseResponse(String response) throws Throwable {
         Hashon hashon = new Hashon();
-        HashMap<String, Object> response1 = hashon.fromJson(response);
-        if (response1 == null || response1.size() <= 0) {
+        HashMap<String, Object> res = hashon.fromJson(response);
+        if (res == null || res.size() <= 0) {
             throw new Throwable("Response is empty");
         }
-        Object tmp = response1.get("status");
+        Object tmp = res.get("status");
         if (tmp == null || !(tmp instanceof Integer)) {
             throw new Throwable(response);
         }
@@ -1254,11 +1253,11 @@ public class MilaLiaApi extends BaseBiz {
         int status = (Integer) tmp;
         if (status != 200) {
             String description = getErrorDescription(status);
-            response1.put("description", description);
-            throw new Throwable(hashon.fromHashMap(response1));
+            res.put("description", description);
+            throw new Throwable(hashon.fromHashMap(res));
         }
 
-        return response1;
+        return res;
     }
 
     /** 获取错误信息的描述 */
