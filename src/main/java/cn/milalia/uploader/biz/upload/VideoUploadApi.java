@@ -82,8 +82,7 @@ public class VideoUploadApi extends BaseBiz {
 	}
 
 	private static String getUserInfoUrl() {
-		String finalUrl = apiBaseUrl +"/user/baseinfo";
-		return finalUrl;
+		return apiBaseUrl + "/user/baseinfo";
 	}
 
 	public static void requestAppInfo(final String appKey, final Handler.Callback callback) {
@@ -104,8 +103,7 @@ public class VideoUploadApi extends BaseBiz {
 	}
 
 	private static String getAppInfoUrl() {
-		String finalUrl = apiBaseUrl +"/app/info";
-		return finalUrl;
+		return apiBaseUrl + "/app/info";
 	}
 
 	@SuppressWarnings("unchecked")
@@ -150,8 +148,7 @@ public class VideoUploadApi extends BaseBiz {
 	}
 
 	private static String getPolyvUpdateUrl() {
-		String finalUrl = apiBaseUrl +"/video/polyvinfo/update";
-		return finalUrl;
+		return apiBaseUrl + "/video/polyvinfo/update";
 	}
 
 	private static void updatePolyvInfo( String videoId, String mainVid) throws Throwable {
@@ -196,8 +193,7 @@ public class VideoUploadApi extends BaseBiz {
 	}
 
 	private static String getSubmitVideoUrl() {
-		String finalUrl = apiBaseUrl +"/video/submit";
-		return finalUrl;
+		return apiBaseUrl + "/video/submit";
 	}
 
 	private static void sendResult(int status, Object res, Handler.Callback callback) {
@@ -228,13 +224,13 @@ public class VideoUploadApi extends BaseBiz {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		mmr.setDataSource(videoPath);
 		String strDuration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		long lengthSeconds = 0;
+		long lengthMillis = 0;
 		try {
-			lengthSeconds = ResHelper.parseLong(strDuration);
+			lengthMillis = ResHelper.parseLong(strDuration);
 		} catch (Throwable t) {
 		}
 
-		data.put("length", lengthSeconds/1000);
+		data.put("length", lengthMillis/1000);
 
 		data.put("userid", DataManager.getInstance().getUserId());
 		int width = ResHelper.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -259,8 +255,7 @@ public class VideoUploadApi extends BaseBiz {
 	}
 
 	private static String getPolyvUrl() {
-		String finalUrl =apiBaseUrl + "/polyv/getPolyv";
-		return finalUrl;
+		return apiBaseUrl + "/polyv/getPolyv";
 	}
 
 	@SuppressWarnings("unchecked")
@@ -330,7 +325,7 @@ public class VideoUploadApi extends BaseBiz {
 			}
 		}
 		// below Android 6.0, fall back to the Apache client to read the offset
-		if (!found && android.os.Build.VERSION.SDK_INT < 23) {
+		if (!found && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
 			org.apache.http.client.HttpClient client = new org.apache.http.impl.client.DefaultHttpClient();
 			org.apache.http.client.methods.HttpGet get = new org.apache.http.client.methods.HttpGet();
 			get.setURI(new URI(url));
@@ -432,15 +427,12 @@ public class VideoUploadApi extends BaseBiz {
 
 	/** 返回当前设备的唯一标识 */
 	private static String getDeviceId() throws Throwable {
-		String duid;
-		duid = DeviceAuthorizer.authorize(new SHAREREC());
-		return duid;
+		return DeviceAuthorizer.authorize(new SHAREREC());
 	}
 
 
 	private static String getTokenUrl() {
-		String finalUrl = apiBaseUrl +"/token";
-		return finalUrl;
+		return apiBaseUrl + "/token";
 	}
 
 	@SuppressWarnings("unchecked")
@@ -497,8 +489,7 @@ public class VideoUploadApi extends BaseBiz {
 			if (bResp != null && bResp.length > 0) {
 				String resp = decryptResponse(bResp, password);
 				AppLogger.getInstance().d("resp received, length: " + resp.length());
-				HashMap<String, Object> res = parseResponse(resp);
-				return res;
+				return parseResponse(resp);
 			} else {
 				throw new Throwable(new Hashon().fromHashMap(result));
 			}
@@ -605,8 +596,7 @@ public class VideoUploadApi extends BaseBiz {
 	private static HashMap<String, Object> parseResponse(String resp) throws Throwable {
 		// 这里包括两部分：正常业务的响应结果已经服务器返回的其它错误信息（接口调用成功，但需要携带一些提示信息给客户端）
 		Hashon hashon = new Hashon();
-		@SuppressWarnings("unchecked")
-		HashMap<String, Object> res = (HashMap<String, Object>) hashon.fromJson(resp);
+		HashMap<String, Object> res = hashon.fromJson(resp);
 		if (res != null && res.size() > 0) {
 			Object status = res.get("status");
 			if (status == null || !(status instanceof Integer)) {
