@@ -25,7 +25,6 @@ import cn.milalia.core.gui.LoadingDialogs;
 import cn.milalia.core.gui.preview.VideoPreview;
 import cn.milalia.uploader.biz.DialogCallback;
 import cn.milalia.uploader.biz.ShareSDKWrapper;
-import cn.milalia.uploader.biz.UploadInfo;
 
 import com.mob.MobSDK;
 import com.mob.tools.utils.BitmapHelper;
@@ -120,7 +119,7 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                         user.put("avatar", resp.get("avatar"));
                         DataManager.getInstance().setUserInfo(user);
 
-                        int resId = ResHelper.getBitmapRes(((UploadActivity) activity).getContext(), "srec_default_user_icon");
+                        int resId = ResHelper.getBitmapRes(activity.getContext(), "srec_default_user_icon");
                         sharePort.avatarView.execute(avatar, resId);
                     }
                 };
@@ -330,23 +329,23 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
     /** 分享视频 */
     private void shareVideo(final String title) {
         try {
-            ShareSDKWrapper.OnekeyShareWrapper color = new ShareSDKWrapper.OnekeyShareWrapper();
+            ShareSDKWrapper.OnekeyShareWrapper wrapper = new ShareSDKWrapper.OnekeyShareWrapper();
             int resId = ResHelper.getStringRes(activity.getContext(), "srec_share_a_video_clip");
-            color.setTitle(activity.getContext().getString(resId));
+            wrapper.setTitle(activity.getContext().getString(resId));
             final String webpageUrl = uploadInfo.getShareUrl();
-            color.setText(title + " " + webpageUrl);
-            color.setTitleUrl(webpageUrl);
-            color.setSiteUrl(webpageUrl);
-            color.setUrl(webpageUrl);
-            color.setImagePath(coverPath);
-            color.setCallback(new ShareSDKWrapper.PlatformActionListenerWrapper() {
+            wrapper.setText(title + " " + webpageUrl);
+            wrapper.setTitleUrl(webpageUrl);
+            wrapper.setSiteUrl(webpageUrl);
+            wrapper.setUrl(webpageUrl);
+            wrapper.setImagePath(coverPath);
+            wrapper.setCallback(new ShareSDKWrapper.PlatformActionListenerWrapper() {
                 @Override
                 public void onError(ShareSDKWrapper.PlatformWrapper platform, int action, Throwable t) {
                     super.onError(platform, action, t);
                     AppLogger.getInstance().warn(t);
 
-                    int resId = ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_share_failed");
-                    Toast.makeText(((UploadActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+                    int resId = ResHelper.getStringRes(activity.getContext(), "srec_share_failed");
+                    Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 
                     try {
                         // Exceptions from the app's share listener are caught so that the failure
@@ -368,8 +367,8 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                         t2.printStackTrace();
                     }
 
-                    int resId = ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_share_success");
-                    Toast.makeText(((UploadActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+                    int resId = ResHelper.getStringRes(activity.getContext(), "srec_share_success");
+                    Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 
                     try {
                         // 短链接
@@ -383,8 +382,8 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                         ShareSDKWrapper.ShareParamsWrapper history = new ShareSDKWrapper.ShareParamsWrapper();
                         history.setShareType(6);
 
-                        int resId2 = ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_share_a_video_clip");
-                        history.setTitle(((UploadActivity) activity).getContext().getString(resId2));
+                        int resId2 = ResHelper.getStringRes(activity.getContext(), "srec_share_a_video_clip");
+                        history.setTitle(activity.getContext().getString(resId2));
                         history.setText(title + " " + webpageUrl);
                         history.setTitleUrl(webpageUrl);
                         history.setSiteUrl(webpageUrl);
@@ -392,8 +391,8 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                         history.setImagePath(coverPath);
 
                         history.toString();
-                        ShareSDKWrapper p = new ShareSDKWrapper();
-                        p.platformNameToId(platform.getName());
+                        ShareSDKWrapper shareWrapper = new ShareSDKWrapper();
+                        shareWrapper.platformNameToId(platform.getName());
                     } catch (Throwable t) {
                         AppLogger.getInstance().warn(t);
                     }
@@ -407,8 +406,8 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                         t2.printStackTrace();
                     }
 
-                    int resId = ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_share_cancel");
-                    Toast.makeText(((UploadActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+                    int resId = ResHelper.getStringRes(activity.getContext(), "srec_share_cancel");
+                    Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -417,10 +416,10 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
             // message is shown.
             if (!MilaLia.getShareAfterUpload()) {
                 // 分享
-                color.show(activity.getContext());
+                wrapper.show(activity.getContext());
             } else if (uploadInfo.isUploaded()) {
                 // 分享
-                color.show(activity.getContext());
+                wrapper.show(activity.getContext());
             } else {
                 // 待上传完毕后分享
                 int resId2 = ResHelper.getStringRes(activity.getContext(), "srec_video_uploading_waited");
@@ -438,7 +437,7 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
     @Override
     public void onUpdate(final VideoInfoBase info) {
         final int progress = info.getProgress();
-        final boolean isUploading = ((UploadInfo) info).isUploading();
+        final boolean isUploading = info.isUploading();
         // Progress and uploading state are read before posting, so the handler shows them as they
         // were when the update arrived.
         UIHandler.sendEmptyMessage(1, new Handler.Callback() {
@@ -446,12 +445,12 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
             public boolean handleMessage(Message msg) {
                 if (progress < 100) {
                     if (isUploading) {
-                        sharePort.uploadButton.setText(ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_uploading"));
+                        sharePort.uploadButton.setText(ResHelper.getStringRes(activity.getContext(), "srec_uploading"));
                     } else {
-                        sharePort.uploadButton.setText(ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_upload_video"));
+                        sharePort.uploadButton.setText(ResHelper.getStringRes(activity.getContext(), "srec_upload_video"));
                     }
 
-                    int total = ResHelper.getScreenWidth(((UploadActivity) activity).getContext()) - LoadingDialogs.dipToPx(20);
+                    int total = ResHelper.getScreenWidth(activity.getContext()) - LoadingDialogs.dipToPx(20);
                     ViewGroup.LayoutParams lp = sharePort.progressView.getLayoutParams();
                     // A width of -1 means match parent once the upload is done. Before that the
                     // bar width is screen width minus 20dp, scaled by progress. For example, 1080
@@ -459,10 +458,10 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                     lp.width = total * progress / 100;
                     sharePort.progressView.setLayoutParams(lp);
                 } else {
-                    sharePort.uploadButton.setText(ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_video_uploaded"));
+                    sharePort.uploadButton.setText(ResHelper.getStringRes(activity.getContext(), "srec_video_uploaded"));
                     uploadFinished = true;
                     ViewGroup.LayoutParams lp = sharePort.progressView.getLayoutParams();
-                    lp.width = -1;
+                    lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     sharePort.progressView.setLayoutParams(lp);
 
                     // 准备分享
@@ -473,9 +472,9 @@ public class ShareUploadPresenter extends BaseSharePresenter implements View.OnC
                     }
                 }
 
-                int total = ResHelper.getScreenWidth(((UploadActivity) activity).getContext()) - LoadingDialogs.dipToPx(20);
+                int total = ResHelper.getScreenWidth(activity.getContext()) - LoadingDialogs.dipToPx(20);
                 ViewGroup.LayoutParams lp = sharePort.progressView.getLayoutParams();
-                lp.width = progress >= 100 ? -1 : total * progress / 100;
+                lp.width = progress >= 100 ? ViewGroup.LayoutParams.MATCH_PARENT : total * progress / 100;
                 sharePort.progressView.setLayoutParams(lp);
                 return false;
             }
