@@ -3,6 +3,7 @@ package cn.milalia.uploader.biz.upload;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -24,7 +25,6 @@ import cn.milalia.core.gui.LoadingDialogs;
 import cn.milalia.core.gui.preview.VideoPreview;
 import cn.milalia.uploader.biz.DialogCallback;
 import cn.milalia.uploader.biz.ShareSDKWrapper;
-import cn.milalia.uploader.biz.UploadInfo;
 
 import com.mob.tools.utils.BitmapHelper;
 import com.mob.tools.utils.ResHelper;
@@ -99,16 +99,16 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 				DialogCallback callback = new DialogCallback() {
 					@Override
 					public void onResult(Object obj) {
-						HashMap<String, Object> data = (HashMap<String, Object>)DataManager.getInstance().getUserInfo();
-						HashMap<String, Object> userInfo = (HashMap<String, Object>) obj;
-						data.put("phone", userInfo.get("phone"));
-						data.put("following", userInfo.get("followingnum"));
-						data.put("followers", userInfo.get("followernum"));
-						data.put("videos", userInfo.get("videonum"));
-						String avatar = (String) userInfo.get("avatar");
-						data.put("avatar", userInfo.get("avatar"));
+						HashMap<String, Object> data = DataManager.getInstance().getUserInfo();
+						HashMap<String, Object> profile = (HashMap<String, Object>) obj;
+						data.put("phone", profile.get("phone"));
+						data.put("following", profile.get("followingnum"));
+						data.put("followers", profile.get("followernum"));
+						data.put("videos", profile.get("videonum"));
+						String avatar = (String) profile.get("avatar");
+						data.put("avatar", profile.get("avatar"));
 						DataManager.getInstance().setUserInfo(data);
-						int avatarDef=ResHelper.getBitmapRes(((UploadActivity) activity).getContext(), "srec_default_user_icon");
+						int avatarDef=ResHelper.getBitmapRes(activity.getContext(), "srec_default_user_icon");
 						sharePort.avatarView.execute(avatar, avatarDef);
 					}
 				};
@@ -129,7 +129,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
  			coverPath = uploadInfo.getCoverPath(w);
  			Bitmap original = BitmapHelper.getBitmap(coverPath);
   			// setBackground exists from API 16; older devices use setBackgroundDrawable.
-  			if (Build.VERSION.SDK_INT >= 16) {
+  			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
   				sharePort.coverView.setBackground(new BitmapDrawable(activity.getContext().getResources(), roundCover(original)));
   			} else {
   				sharePort.coverView.setBackgroundDrawable(new BitmapDrawable(activity.getContext().getResources(), roundCover(original)));
@@ -141,11 +141,11 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
   		try {
 	  		// Milliseconds become whole seconds, at least 1, so a clip shorter than a second shows
 	  		// as 1 second.
-	  		int du = (int) (uploadInfo.getDuration() / 1000);
- 			if (du < 1) {
- 				du = 1;
+	  		int duration = (int) (uploadInfo.getDuration() / 1000);
+ 			if (duration < 1) {
+ 				duration = 1;
 	 		}
- 			sharePort.durationText.setText(VideoUploadApi.formatDuration(du));
+ 			sharePort.durationText.setText(VideoUploadApi.formatDuration(duration));
   		} catch(Throwable t) {
 			AppLogger.getInstance().warn(t);
 		}
@@ -174,12 +174,12 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 	 			// A random template is picked from the server list, and its "{key}" placeholders
 	 			// are filled from the title params.
 	 			int idx = new Random(System.currentTimeMillis()).nextInt(titles.size());
-	 			HashMap<String, Object> t = titles.get(idx);
-	 			title = (String) t.get("title");
+	 			HashMap<String, Object> item = titles.get(idx);
+	 			title = (String) item.get("title");
 	 			// fill "{key}" placeholders of the title template
 	 			if (uploadInfo != null && uploadInfo.getTitleParams() != null) {
-	 				HashMap<String, String> o = uploadInfo.getTitleParams();
-	 				for (Map.Entry<String, String> e : o.entrySet()) {
+	 				HashMap<String, String> params = uploadInfo.getTitleParams();
+	 				for (Map.Entry<String, String> e : params.entrySet()) {
 	 					title = title.replace("{" + e.getKey() + "}", e.getValue());
 	 				}
 	 			} else {
@@ -215,18 +215,18 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
  			public void afterTextChanged(Editable s) {}
   		});
  		// The share button is hidden when no platform is listed or listing the platforms fails.
- 		int pc = 0;
+ 		int platformCount = 0;
 		try {
             ShareSDKWrapper wrapper = new ShareSDKWrapper();
             ShareSDKWrapper.PlatformWrapper[] platforms = wrapper.getPlatformList();
             if (platforms == null) {
                 platforms = new ShareSDKWrapper.PlatformWrapper[]{};
             }
-            pc = platforms.length;
+            platformCount = platforms.length;
 		} catch(Throwable t) {
 			AppLogger.getInstance().warn(t);
 		}
-		sharePort.shareButton.setVisibility(pc <= 0 ? View.GONE : View.VISIBLE);
+		sharePort.shareButton.setVisibility(platformCount <= 0 ? View.GONE : View.VISIBLE);
 	}
 
 	public Bitmap roundCover(Bitmap original) throws Throwable {
@@ -235,7 +235,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
         final int w = sharePort.coverView.getWidth(), h = sharePort.coverView.getHeight();
 		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(bmp);
-		c.drawColor(0xFF000000);
+		c.drawColor(Color.BLACK);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		// The frame is centred vertically on a black fill, e.g. view height 300 and frame height
@@ -299,13 +299,13 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 		}
 	}
 
-	private void shareVideo(final String t) {
+	private void shareVideo(final String title) {
 		try {
 			ShareSDKWrapper.OnekeyShareWrapper wrapper = new ShareSDKWrapper.OnekeyShareWrapper();
 			int resId = ResHelper.getStringRes(activity.getContext(), "srec_share_a_video_clip");
 			wrapper.setTitle(activity.getContext().getString(resId));
 			final String url = uploadInfo.getShareUrl();
-			wrapper.setText(t + " " + url);
+			wrapper.setText(title + " " + url);
 			wrapper.setTitleUrl(url);
 			wrapper.setUrl(url);
 			wrapper.setSiteUrl(url);
@@ -321,8 +321,8 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 					}
 					AppLogger.getInstance().warn(t);
 		 			{
-						int resId = ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_share_failed");
-						Toast.makeText(((UploadActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+						int resId = ResHelper.getStringRes(activity.getContext(), "srec_share_failed");
+						Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 		 			}
 				}
 				@Override
@@ -333,8 +333,8 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 						th.printStackTrace();
 					}
 					{
-						int resId = ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_share_success");
-						Toast.makeText(((UploadActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+						int resId = ResHelper.getStringRes(activity.getContext(), "srec_share_success");
+						Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 					}
 					try {
 						int idx = TextUtils.isEmpty(url) ? -1 : url.lastIndexOf('/');
@@ -342,16 +342,16 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 						String uid = platform.getDb().getUserId();
 						ShareSDKWrapper.ShareParamsWrapper params = new ShareSDKWrapper.ShareParamsWrapper();
 						params.setShareType(6);
-			 			int resId = ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_share_a_video_clip");
-						params.setTitle(((UploadActivity) activity).getContext().getString(resId));
-						params.setText(t + " " + url);
+			 			int resId = ResHelper.getStringRes(activity.getContext(), "srec_share_a_video_clip");
+						params.setTitle(activity.getContext().getString(resId));
+						params.setText(title + " " + url);
 						params.setTitleUrl(url);
 						params.setUrl(url);
 						params.setSiteUrl(url);
 						params.setImagePath(coverPath);
 						String text = params.toString();
-						ShareSDKWrapper test = new ShareSDKWrapper();
-						int id = test.platformNameToId(platform.getName());
+						ShareSDKWrapper shareWrapper = new ShareSDKWrapper();
+						int id = shareWrapper.platformNameToId(platform.getName());
 					} catch(Throwable t) {
 						AppLogger.getInstance().warn(t);
 					}
@@ -364,8 +364,8 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 						th.printStackTrace();
 					}
 					{
-						int resId = ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_share_cancel");
-						Toast.makeText(((UploadActivity) activity).getContext(), resId, Toast.LENGTH_SHORT).show();
+						int resId = ResHelper.getStringRes(activity.getContext(), "srec_share_cancel");
+						Toast.makeText(activity.getContext(), resId, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -400,24 +400,24 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 		// Progress and state are read here, on the caller's thread, and the UI thread only uses
 		// these copies.
 		final int progress = info.getProgress();
-		final boolean uploading = ((UploadInfo) info).isUploading();
+		final boolean uploading = info.isUploading();
 		UIHandler.sendEmptyMessage(1, new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				if (progress < 100) {
 					if (uploading) {
-						sharePort.uploadButton.setText(ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_uploading"));
+						sharePort.uploadButton.setText(ResHelper.getStringRes(activity.getContext(), "srec_uploading"));
 					} else {
-						sharePort.uploadButton.setText(ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_upload_video"));
+						sharePort.uploadButton.setText(ResHelper.getStringRes(activity.getContext(), "srec_upload_video"));
 					}
-					int pwidth = ResHelper.getScreenWidth(((UploadActivity) activity).getContext()) - LoadingDialogs.dipToPx(20);
+					int pwidth = ResHelper.getScreenWidth(activity.getContext()) - LoadingDialogs.dipToPx(20);
 		  			ViewGroup.LayoutParams progressLP = sharePort.progressView.getLayoutParams();
 		  			// Multiplying before dividing keeps low percentages from becoming 0, e.g. 1040
 		  			// px and progress 40 give 416 px.
 		  			progressLP.width = pwidth * progress / 100;
 		  			sharePort.progressView.setLayoutParams(progressLP);
 				} else {
-					sharePort.uploadButton.setText(ResHelper.getStringRes(((UploadActivity) activity).getContext(), "srec_video_uploaded"));
+					sharePort.uploadButton.setText(ResHelper.getStringRes(activity.getContext(), "srec_video_uploaded"));
 					uploadDone = true;
 		  			ViewGroup.LayoutParams progressLP = sharePort.progressView.getLayoutParams();
 		  			progressLP.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -429,7 +429,7 @@ public class LandscapePresenter extends BaseSharePresenter implements View.OnCli
 		  				shareVideo(title);
 		  			}
 				}
-				int pwidth = ResHelper.getScreenWidth(((UploadActivity) activity).getContext()) - LoadingDialogs.dipToPx(20);
+				int pwidth = ResHelper.getScreenWidth(activity.getContext()) - LoadingDialogs.dipToPx(20);
 	  			ViewGroup.LayoutParams progressLP = sharePort.progressView.getLayoutParams();
 				progressLP.width = progress < 100 ? pwidth * progress / 100 : ViewGroup.LayoutParams.MATCH_PARENT;
 	  			sharePort.progressView.setLayoutParams(progressLP);
